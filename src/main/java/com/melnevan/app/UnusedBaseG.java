@@ -1,0 +1,7 @@
+package com.melnevan.app;
+
+/**
+ * Abstract with no members; it can only be extended, never instantiated.
+ */
+public abstract class UnusedBaseG {
+}
