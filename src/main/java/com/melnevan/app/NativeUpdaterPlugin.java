@@ -15,10 +15,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.getcapacitor.i0_2;
-import com.getcapacitor.t0_2;
-import com.getcapacitor.u0_2;
-import com.getcapacitor.z0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,10 +40,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import x0.b_2;
-
-@b_2(name = "NativeUpdater")
-public class NativeUpdaterPlugin extends t0_2 {
+@CapacitorPlugin(name = "NativeUpdater")
+public class NativeUpdaterPlugin extends Plugin {
     private static final long MAX_APK_BYTES = 250L * 1024L * 1024L;
     private static final long POLL_INTERVAL_MS = 800L;
     private static final String UPDATE_DIRECTORY = "updates";
@@ -75,34 +74,34 @@ public class NativeUpdaterPlugin extends t0_2 {
         }
     };
 
-    @z0_2
-    public void getInfo(u0_2 call) {
+    @PluginMethod
+    public void getInfo(PluginCall call) {
         try {
             PackageInfo packageInfo = installedPackageInfo(0);
-            i0_2 result = currentState();
-            result.h("packageName", getContext().getPackageName());
+            JSObject result = currentState();
+            result.put("packageName", getContext().getPackageName());
             String versionName = packageInfo.versionName;
-            result.h("versionName", versionName == null ? "" : versionName);
+            result.put("versionName", versionName == null ? "" : versionName);
             result.put("versionCode", versionCode(packageInfo));
             result.put("canInstallPackages", canInstallPackages());
-            call.y(result);
+            call.resolve(result);
             scheduleStatePoll();
         } catch (Exception e) {
-            call.u("No fue posible leer la version Android instalada.", "VERSION_READ_FAILED", e);
+            call.reject("No fue posible leer la version Android instalada.", "VERSION_READ_FAILED", e);
         }
     }
 
-    @z0_2
-    public void getUpdateState(u0_2 call) {
+    @PluginMethod
+    public void getUpdateState(PluginCall call) {
         reconcileUpdateState();
-        call.y(currentState());
+        call.resolve(currentState());
         scheduleStatePoll();
     }
 
-    @z0_2
-    public void startUpdate(u0_2 call) {
-        String url = valueOrEmpty(call.o("url"));
-        String sha256 = valueOrEmpty(call.o("sha256")).toLowerCase(Locale.US);
+    @PluginMethod
+    public void startUpdate(PluginCall call) {
+        String url = valueOrEmpty(call.getString("url"));
+        String sha256 = valueOrEmpty(call.getString("sha256")).toLowerCase(Locale.US);
         Long sizeValue = numericLong(call, "size");
         Long versionValue = numericLong(call, "versionCode");
         long size = sizeValue == null ? 0L : sizeValue;
@@ -147,7 +146,7 @@ public class NativeUpdaterPlugin extends t0_2 {
                         .remove("session_id")
                         .apply();
 
-                call.y(currentState());
+                call.resolve(currentState());
                 downloadUpdateAsync();
                 scheduleStatePoll();
                 return;
@@ -157,7 +156,7 @@ public class NativeUpdaterPlugin extends t0_2 {
             // download resumes instead of restarting.
             if ("error".equals(state)) {
                 prefs.edit().putString("state", "queued").putString("error", "").apply();
-                call.y(currentState());
+                call.resolve(currentState());
                 downloadUpdateAsync();
                 scheduleStatePoll();
                 return;
@@ -170,22 +169,22 @@ public class NativeUpdaterPlugin extends t0_2 {
             }
 
             reconcileUpdateState();
-            call.y(currentState());
+            call.resolve(currentState());
             scheduleStatePoll();
         } catch (Exception e) {
-            call.u(e.getMessage(), "INVALID_UPDATE_REQUEST", e);
+            call.reject(e.getMessage(), "INVALID_UPDATE_REQUEST", e);
         }
     }
 
-    @z0_2
-    public void cancelUpdate(u0_2 call) {
+    @PluginMethod
+    public void cancelUpdate(PluginCall call) {
         cancelTrackedUpdate();
         preferences().edit()
                 .putString("state", "idle")
                 .putString("error", "")
                 .putLong("downloaded", 0L)
                 .apply();
-        call.y(currentState());
+        call.resolve(currentState());
         emitStateIfChanged();
     }
 
@@ -495,7 +494,7 @@ public class NativeUpdaterPlugin extends t0_2 {
             // The session id is used as the request code, so each session gets its own
             // PendingIntent and FLAG_UPDATE_CURRENT only replaces extras for the same session.
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                    getContext(), sessionId, intent, flags, NativeUpdateStatusReceiver.e());
+                    getContext(), sessionId, intent, flags, NativeUpdateStatusReceiver.makeLaunchOptions());
             session.commit(pendingIntent.getIntentSender());
         } catch (Exception e) {
             try {
@@ -643,15 +642,15 @@ public class NativeUpdaterPlugin extends t0_2 {
                 || getContext().getPackageManager().canRequestPackageInstalls();
     }
 
-    private i0_2 currentState() {
+    private JSObject currentState() {
         SharedPreferences prefs = preferences();
         long downloaded = prefs.getLong("downloaded", 0L);
         // Falls back to the expected size when no total is stored.
         long total = prefs.getLong("total", prefs.getLong("expected_size", 0L));
 
-        i0_2 result = new i0_2();
-        result.h("state", prefs.getString("state", "idle"));
-        result.h("error", prefs.getString("error", ""));
+        JSObject result = new JSObject();
+        result.put("state", prefs.getString("state", "idle"));
+        result.put("error", prefs.getString("error", ""));
         result.put("downloaded", downloaded);
         result.put("total", total);
         // Example: 1,310,720 of 5,242,880 bytes gives 25. The value is capped at 100 and is 0 when
@@ -663,8 +662,8 @@ public class NativeUpdaterPlugin extends t0_2 {
     }
 
     private void emitStateIfChanged() {
-        i0_2 state = currentState();
-        String currentStateName = state.c("state", "idle");
+        JSObject state = currentState();
+        String currentStateName = state.getString("state", "idle");
         long currentBytes = state.optLong("downloaded", 0L);
         // Listeners fire only on a change of state name or byte count. The poll interval of 800 ms
         // therefore emits at most about once per progress save.
@@ -712,8 +711,8 @@ public class NativeUpdaterPlugin extends t0_2 {
      * Returns null for a non-number, NaN, an infinite value or a fractional value such as 12.5, so
      * callers treat bad input as 0 and validation rejects it.
      */
-    private Long numericLong(u0_2 call, String key) {
-        Object value = call.g().opt(key);
+    private Long numericLong(PluginCall call, String key) {
+        Object value = call.getData().opt(key);
         if (!(value instanceof Number)) return null;
         double numeric = ((Number) value).doubleValue();
         long integral = ((Number) value).longValue();
