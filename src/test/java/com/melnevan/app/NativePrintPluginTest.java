@@ -2,6 +2,7 @@ package com.melnevan.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class NativePrintPluginTest extends AppTest {
     idle();
     assertEquals("No se pudo preparar el documento para imprimir.",
         replies(callbackId).get(0).getJSONObject("error").getString("message"));
-    assertEquals(null, shadowOf(printView).getWebViewClient());
+    assertNull(shadowOf(printView).getWebViewClient());
   }
 
   private static WebResourceRequest mainFrame() {
