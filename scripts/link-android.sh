@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources) with Capacitor's src/main as $1. Unpacks the classes of the
 # androidx and Cordova AARs onto the class path (Robolectric's androidx.test:monitor onto the test
-# class path), then links the app's, Capacitor's and the AARs' res with Debian's aapt: R classes for
+# class path), then links Capacitor's and the AARs' res with Debian's aapt: R classes for
 # every package, and the resources APK (with the assets) that Robolectric reads.
 set -euo pipefail
 capacitor=$1

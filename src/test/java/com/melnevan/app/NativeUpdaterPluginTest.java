@@ -135,7 +135,7 @@ public class NativeUpdaterPluginTest extends AppTest {
     call("NativeUpdater", "startUpdate", request(sha256(APK)));
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, awaitStartedActivity().getAction());
 
-    JSONObject state = call("NativeUpdater", "getUpdateState", "{}").getJSONObject("data");
+    JSONObject state = updateState();
     assertEquals("permission_required", state.getString("state"));
     assertEquals(APK.length, state.getLong("downloaded"));
     assertEquals(APK.length, state.getLong("total"));
