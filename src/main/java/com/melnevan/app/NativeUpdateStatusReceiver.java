@@ -66,8 +66,8 @@ public class NativeUpdateStatusReceiver extends BroadcastReceiver {
   }
 
   /**
-   * Returns false only when the action does not match. Every status, known or not, is then handled
-   * and returns true.
+   * Returns false when the action does not match or the intent lacks the committed session's
+   * status token. Every status, known or not, is then handled and returns true.
    */
   private static boolean processInstallStatus(Context context, Intent intent, boolean relaunchOnSuccess) {
     if (intent == null || !"com.melnevan.app.NATIVE_UPDATE_INSTALL_STATUS".equals(intent.getAction())) return false;
@@ -79,6 +79,8 @@ public class NativeUpdateStatusReceiver extends BroadcastReceiver {
       "rivex_native_update_v2",
       Context.MODE_PRIVATE
     );
+    String statusToken = preferences.getString("status_token", "");
+    if (statusToken.isEmpty() || !statusToken.equals(intent.getStringExtra("status_token"))) return false;
 
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       preferences.edit()

@@ -35,6 +35,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,6 +63,8 @@ public class NativeUpdaterPlugin extends Plugin {
     private final Runnable statePoller = new Runnable() {
         @Override
         public void run() {
+            // After handleOnDestroy the executor takes no work; the next start's load() polls again.
+            if (executor.isShutdown()) return;
             reconcileUpdateState();
             emitStateIfChanged();
 
@@ -462,10 +465,14 @@ public class NativeUpdaterPlugin extends Plugin {
         }
 
         int sessionId = packageInstaller.createSession(params);
+        // MainActivity is exported, so the status intent carries a random token that only this
+        // session's PendingIntent holds; NativeUpdateStatusReceiver ignores a status without it.
+        String statusToken = UUID.randomUUID().toString();
         // The session id is saved before any bytes are written, so cancelTrackedUpdate can abandon
         // a session left open by a crash.
         preferences().edit()
                 .putInt("session_id", sessionId)
+                .putString("status_token", statusToken)
                 .putString("state", "installing")
                 .putString("error", "")
                 .apply();
@@ -483,6 +490,7 @@ public class NativeUpdaterPlugin extends Plugin {
 
             Intent intent = new Intent(getContext(), MainActivity.class);
             intent.setAction("com.melnevan.app.NATIVE_UPDATE_INSTALL_STATUS");
+            intent.putExtra("status_token", statusToken);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -37,6 +37,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -58,6 +59,7 @@ public class NativeUpdaterPluginTest extends AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final File apk = new File(app.getFilesDir(), "updates/rivex-2.apk");
   private final List<String> ranges = new CopyOnWriteArrayList<>();
+  private volatile CompletableFuture<Void> bodySent = CompletableFuture.completedFuture(null);
   private HttpsServer server;
 
   @Before
@@ -79,6 +81,7 @@ public class NativeUpdaterPluginTest extends AppTest {
     server.createContext("/", exchange -> {
       String range = exchange.getRequestHeaders().getFirst("Range");
       ranges.add(String.valueOf(range));
+      bodySent.join();
       int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
       if (range != null) {
         exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (APK.length - 1) + "/" + APK.length);
@@ -161,6 +164,17 @@ public class NativeUpdaterPluginTest extends AppTest {
   }
 
   @Test
+  public void aDownloadCutByTheScreensDestroyGoesOnAtTheNextStart() throws Exception {
+    bodySent = new CompletableFuture<>();
+    call("NativeUpdater", "startUpdate", request(sha256(APK)));
+    await(() -> !ranges.isEmpty());
+    controller.pause().stop().destroy();
+    bodySent.complete(null);
+    Robolectric.buildActivity(MainActivity.class).setup();
+    assertEquals(ACTION, awaitStartedActivity().getAction());
+  }
+
+  @Test
   public void startUpdateRefusesARequestThatIsNotForANewerUpdateFromTheServer() throws Exception {
     String sha = sha256(APK);
     String[][] refused = {
@@ -204,6 +218,9 @@ public class NativeUpdaterPluginTest extends AppTest {
   public void installStatusReachesMainActivityOnNewIntentAndOnLaunch() throws Exception {
     call("NativeUpdater", "startUpdate", request(sha256(APK)));
     Intent status = awaitStartedActivity();
+    controller.newIntent(new Intent(ACTION).setClass(app, MainActivity.class)
+        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+    assertEquals("installing", updateState().getString("state"));
 
     Intent confirmation = new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL).setPackage("com.android.packageinstaller");
     controller.newIntent(new Intent(status)
@@ -233,8 +250,8 @@ public class NativeUpdaterPluginTest extends AppTest {
   @Test
   public void receiverAppliesASuccessAndRelaunchesTheApp() throws Exception {
     call("NativeUpdater", "startUpdate", request(sha256(APK)));
-    awaitStartedActivity();
-    app.sendBroadcast(new Intent(ACTION).setPackage(PACKAGE)
+    Intent status = awaitStartedActivity();
+    app.sendBroadcast(new Intent(ACTION).setPackage(PACKAGE).putExtras(status)
         .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
     idle();
     assertEquals("installed", updateState().getString("state"));
