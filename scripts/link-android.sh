@@ -10,7 +10,6 @@ mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools
 resources=(-S "$capacitor/res")
 packages=com.getcapacitor.android
 
-
 for library in "$target"/android-libs/*; do
   name=$(basename "${library%.*}")
   classes=$target/classes
