@@ -137,17 +137,17 @@ public class NativeUpdateStatusReceiver extends BroadcastReceiver {
 
   static Bundle makeLaunchOptions() {
     // Below API 34 this returns null, and the PendingIntent is created without options.
-    if (Build.VERSION.SDK_INT < 34) return null;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return null;
 
     ActivityOptions options = ActivityOptions.makeBasic();
-    int mode = Build.VERSION.SDK_INT >= 36 ? 3 : 1;
+    int mode = Build.VERSION.SDK_INT >= 36 ? 3 : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED;
     options.setPendingIntentCreatorBackgroundActivityStartMode(mode);
     return options.toBundle();
   }
 
   private static Bundle makeBasicLaunchOptions() {
     ActivityOptions options = ActivityOptions.makeBasic();
-    int mode = Build.VERSION.SDK_INT >= 36 ? 3 : 1;
+    int mode = Build.VERSION.SDK_INT >= 36 ? 3 : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED;
     options.setPendingIntentBackgroundActivityStartMode(mode);
     return options.toBundle();
   }
@@ -174,7 +174,7 @@ public class NativeUpdateStatusReceiver extends BroadcastReceiver {
     );
 
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // On API 34 and above the sender also passes its own background-start options, alongside
         // the creator options.
         pendingIntent.send(context, 0, null, null, null, null, makeBasicLaunchOptions());

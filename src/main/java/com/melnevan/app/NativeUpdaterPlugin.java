@@ -460,7 +460,7 @@ public class NativeUpdaterPlugin extends Plugin {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(getContext().getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         }
 
@@ -497,7 +497,7 @@ public class NativeUpdaterPlugin extends Plugin {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // The installer fills status extras into this intent, which needs a mutable
             // PendingIntent on API 31 and above.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
 
             // The session id is used as the request code, so each session gets its own
             // PendingIntent and FLAG_UPDATE_CURRENT only replaces extras for the same session.
@@ -517,7 +517,7 @@ public class NativeUpdaterPlugin extends Plugin {
             throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
         PackageManager manager = getContext().getPackageManager();
         int signatureFlag;
-        if (Build.VERSION.SDK_INT >= 28) signatureFlag = PackageManager.GET_SIGNING_CERTIFICATES;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) signatureFlag = PackageManager.GET_SIGNING_CERTIFICATES;
         else signatureFlag = PackageManager.GET_SIGNATURES;
 
         PackageInfo apkInfo = manager.getPackageArchiveInfo(apk.getAbsolutePath(), signatureFlag);
@@ -562,7 +562,7 @@ public class NativeUpdaterPlugin extends Plugin {
     }
 
     private Signature[] signatures(PackageInfo packageInfo) {
-        if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             // With several signers only the current signers are compared. A single signer includes
             // its rotation history, so an APK signed with a rotated key still matches.
