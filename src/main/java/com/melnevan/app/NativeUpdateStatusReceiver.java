@@ -135,7 +135,7 @@ public class NativeUpdateStatusReceiver extends BroadcastReceiver {
     return true;
   }
 
-  static Bundle makeLaunchOptions() {
+  static Bundle makeCreatorLaunchOptions() {
     // Below API 34 this returns null, and the PendingIntent is created without options.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return null;
 
@@ -145,7 +145,7 @@ public class NativeUpdateStatusReceiver extends BroadcastReceiver {
     return options.toBundle();
   }
 
-  private static Bundle makeBasicLaunchOptions() {
+  private static Bundle makeSenderLaunchOptions() {
     ActivityOptions options = ActivityOptions.makeBasic();
     int mode = Build.VERSION.SDK_INT >= 36 ? 3 : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED;
     options.setPendingIntentBackgroundActivityStartMode(mode);
@@ -170,14 +170,14 @@ public class NativeUpdateStatusReceiver extends BroadcastReceiver {
       requestCode,
       launchIntent,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE,
-      makeLaunchOptions()
+      makeCreatorLaunchOptions()
     );
 
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // On API 34 and above the sender also passes its own background-start options, alongside
         // the creator options.
-        pendingIntent.send(context, 0, null, null, null, null, makeBasicLaunchOptions());
+        pendingIntent.send(context, 0, null, null, null, null, makeSenderLaunchOptions());
       } else {
         pendingIntent.send();
       }

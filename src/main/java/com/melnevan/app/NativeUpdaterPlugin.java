@@ -502,7 +502,7 @@ public class NativeUpdaterPlugin extends Plugin {
             // The session id is used as the request code, so each session gets its own
             // PendingIntent and FLAG_UPDATE_CURRENT only replaces extras for the same session.
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                    getContext(), sessionId, intent, flags, NativeUpdateStatusReceiver.makeLaunchOptions());
+                    getContext(), sessionId, intent, flags, NativeUpdateStatusReceiver.makeCreatorLaunchOptions());
             session.commit(pendingIntent.getIntentSender());
         } catch (Exception e) {
             try {
