@@ -23,9 +23,7 @@ public final class StartIntentSenderContract extends ActivityContract {
       Intrinsics.checkNotNullParameter(input, "input");
       // The request travels as an extra under a fixed key on a fixed action. Whoever handles the
       // intent must read that same key.
-      Intent intent = (new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")).putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", input);
-      Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
-      return intent;
+      return new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", input);
    }
 
    @Override
